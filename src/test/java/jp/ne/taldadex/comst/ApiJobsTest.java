@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.webkit.JsResult;
@@ -35,12 +36,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -192,17 +195,18 @@ public class ApiJobsTest {
         error.findViewById(R.id.btn_cancel).performClick();
         web.newIntent(Await.screen(WebviewActivity.class)).resume();
         assertEquals(NEXT + "/?error_type=NG", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(NEXT + "?a=1&error_type=NG", web.get().getJSErrorUrl(NEXT + "?a=1"));
     }
 
     @Test
-    public void zxingScreenRegistersATypedIccid() throws Exception {
+    public void zxingScreenRegistersATypedIccidAndGoesOnToThePhotoWhenFast() throws Exception {
         Await.startedApp(null);
-        Intent intent = new Intent().putExtra("funtionCode", "normal").putExtra("strNextUrl", NEXT);
+        Intent intent = new Intent().putExtra("funtionCode", "fast").putExtra("strNextUrl", "");
         SimcardZXingActivity sim = Robolectric.buildActivity(SimcardZXingActivity.class, intent).setup().get();
         String iccid = iccid();
         ((EditText) sim.findViewById(R.id.txt_barcode)).setText(iccid);
         sim.findViewById(R.id.btn_OK).performClick();
-        Await.until(sim::isFinishing);
+        assertEquals(iccid, Await.screen(CerphotoActivity.class).getStringExtra("iccid"));
         assertEquals(iccid, util.getICCID(context));
         assertTrue(Await.serverLog().contains("iccid=" + iccid));
     }
@@ -259,6 +263,18 @@ public class ApiJobsTest {
     }
 
     @Test
+    public void locationUpdatesStopAfter45SecondsWithoutAFix() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        util.setAppLaunchStatus(context);
+        WebviewActivity activity = Robolectric.buildActivity(WebviewActivity.class).setup().get();
+        ShadowLocationManager locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+        assertTrue(locations.getLocationUpdateListeners().contains(activity));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
+        assertFalse(locations.getLocationUpdateListeners().contains(activity));
+    }
+
+    @Test
     public void webPageConfirmAndSslErrors() throws Exception {
         WebView webView = Await.webView(Await.startedApp(null).get());
         boolean[] answered = new boolean[2];
@@ -305,10 +321,13 @@ public class ApiJobsTest {
         Files.write(file.toPath(), jpeg());
         util.setAppNumber(context, appNumber);
         String registered = registeredIccid();
+        Reply photo = new Reply();
         api.apiPersonalImageRegister2(Util.CERPHOTO_REQUEST_CODE, null, file.getPath(),
                 "https://api.photo-service.example/personal_image-register/?get_id=" + appNumber + "&iccid=" + registered,
-                context, new Reply());
-        Await.until(() -> new File(".stub/uploads").list((dir, name) -> name.startsWith("personal_image-register_" + appNumber)).length == 1);
+                context, photo);
+        assertEquals(0, photo.await().get(0));
+        assertArrayEquals(Files.readAllBytes(file.toPath()),
+                Files.readAllBytes(upload("personal_image-register_" + appNumber + "_").toPath()));
         Reply unreachable = new Reply();
         api.apiPersonalImageRegister2(0, null, file.getPath(), "https://unknown.host.example/", context, unreachable);
         assertEquals(99, unreachable.await().get(0));

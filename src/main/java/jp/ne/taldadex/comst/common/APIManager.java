@@ -504,8 +504,13 @@ public class APIManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                System.out.println("response: " + response.body().string());
-
+                String body = response.body().string();
+                System.out.println("response: " + body);
+                try {
+                    response_cb.receivedata(Integer.parseInt(new JSONObject(body).optString(RESPONSE_STATUS_CODE, String.valueOf(STATUS_INIT))),"","","");
+                } catch (JSONException e) {
+                    response_cb.receivedata(STATUS_JSON_FAIL,"","","");
+                }
             }
 
             @Override
