@@ -132,6 +132,9 @@ public class ApiServer {
                 r.put("return_url", PAGE_HOST + "personal/?app_number=" + getId + "&language_code=" + language);
                 return r;
             }
+            case "salesagent_iccid-register":
+                if (!agents.containsKey(q.getOrDefault("login_id", ""))) return status("99");
+                // a known agent registers the ICCID as the personal call does
             case "personal_iccid-register": {
                 if (app == null) return status("50");
                 String iccid = q.getOrDefault("iccid", "");
@@ -172,14 +175,6 @@ public class ApiServer {
                 r.put("app_number", getId);
                 r.put("return_url", PAGE_HOST + "salesagent/?app_number=" + getId + "&login_id=" + login);
                 return r;
-            }
-            case "salesagent_iccid-register": {
-                if (!agents.containsKey(q.getOrDefault("login_id", ""))) return status("99");
-                if (app == null) return status("50");
-                String iccid = q.getOrDefault("iccid", "");
-                if (!iccid.matches("\\d{19,20}")) return status("52");
-                app.iccid = iccid;
-                return status("0");
             }
             case "salesagent_image-register":
                 return saveImage(endpoint, multipartPart(contentType, body, "path"));

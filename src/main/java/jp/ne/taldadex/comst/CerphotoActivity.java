@@ -22,7 +22,6 @@ public class CerphotoActivity extends Activity {
     static final String TAG = "CerphotoActivity";
 
     String iccid = "";
-    String fileName = "";
     File imageFile;
 
     @Override
@@ -53,8 +52,7 @@ public class CerphotoActivity extends Activity {
         // The camera app writes into this file through the FileProvider's content URI.
         File dir = new File(getFilesDir(), "cerphoto");
         dir.mkdirs();
-        fileName = Util.getCurrentImageFileName("cerphoto");
-        imageFile = new File(dir, fileName);
+        imageFile = new File(dir, Util.getCurrentImageFileName("cerphoto"));
         Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", imageFile);
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -77,7 +75,7 @@ public class CerphotoActivity extends Activity {
         Intent intent = new Intent(this, CerphotoPreviewActivity.class);
         Bundle extras = new Bundle();
         extras.putString("tokenImagePath", imageFile.getAbsolutePath());
-        extras.putString("tokenFileName", fileName);
+        extras.putString("tokenFileName", imageFile.getName());
         extras.putString("iccid", iccid);
         intent.putExtras(extras);
         startActivity(intent);

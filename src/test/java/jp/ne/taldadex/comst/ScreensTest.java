@@ -34,9 +34,8 @@ public class ScreensTest {
         ShadowCamera.addCameraInfo(0, info);
     }
 
-    static Intent extras(Class<? extends Activity> screen) {
-        return new Intent().setClassName("jp.ne.taldadex.comst", screen.getName())
-                .putExtra("funtionCode", "normal").putExtra("strNextUrl", "https://enduser.app.example/next")
+    static Intent extras() {
+        return new Intent().putExtra("funtionCode", "normal").putExtra("strNextUrl", "https://enduser.app.example/next")
                 .putExtra("iccid", "").putExtra("fromWebview", "1").putExtra("tokenImagePath", "/nonexistent.jpg");
     }
 
@@ -48,7 +47,7 @@ public class ScreensTest {
         for (Class<?> screen : screens) {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) screen;
-            Activity activity = Robolectric.buildActivity(type, extras(type)).setup().get();
+            Activity activity = Robolectric.buildActivity(type, extras()).setup().get();
             assertNotNull(screen.getSimpleName(), activity.findViewById(R.id.btn_menu));
         }
 
@@ -66,7 +65,7 @@ public class ScreensTest {
     @Test
     public void zbarFrameLandsInTheIccidField() throws Exception {
         SimcardZBarActivity activity = Robolectric.buildActivity(SimcardZBarActivity.class,
-                extras(SimcardZBarActivity.class)).setup().get();
+                extras()).setup().get();
         Field field = SimcardZBarActivity.class.getDeclaredField("camera1");
         field.setAccessible(true);
         Camera camera = (Camera) field.get(activity);
