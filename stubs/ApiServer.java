@@ -6,7 +6,8 @@
  * string: 0 success, 50 app number not known, 51 language code not one of the nine, 52 ICCID not
  * known or not valid, 99 anything else refused. State (app numbers with their language, ICCID and
  * push token) lives in memory; uploaded images are saved in UPLOAD_DIR; sales agents come from
- * AGENTS_FILE ("login_id password" lines). Each request is logged to standard output.
+ * AGENTS_FILE ("login_id password" lines; the password comes in the form body). Each request is
+ * logged to standard output.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -162,7 +163,8 @@ public class ApiServer {
             }
             case "salesagent_webview": {
                 String login = q.getOrDefault("login_id", "");
-                if (!q.getOrDefault("login_password", "").equals(agents.get(login))) return status("99");
+                String password = parseQuery(new String(body, StandardCharsets.UTF_8)).getOrDefault("login_password", "");
+                if (!password.equals(agents.get(login))) return status("99");
                 if (getId.isEmpty()) {
                     getId = newApp();
                 } else if (app == null) {

@@ -120,8 +120,6 @@ public class CerphotoPreviewActivity extends Activity {
         // The image part is always sent with content type image/jpeg.
         MediaType MEDIA_TYPE_PNG = MediaType.parse("image/jpeg");
 
-        File file = new File(tokenImagePath);
-
         // Identifiers travel in the query string and only the image travels in the body.
         String url = "https://api.photo-service.example/personal_image-register/?get_id=" + util.getAppNumber(this);
         url = url + "&language_code=" + util.getLanguageCode(this);
@@ -131,6 +129,8 @@ public class CerphotoPreviewActivity extends Activity {
         // Exceptions thrown while building or enqueuing the request go to the network error
         // screen. Failures after the call is enqueued arrive through the callback instead.
         try {
+            // A missing image path throws here and goes to the network error screen as well.
+            File file = new File(tokenImagePath);
 
             MultipartBody.Builder builder = new MultipartBody.Builder();
             builder.setType(MultipartBody.FORM);

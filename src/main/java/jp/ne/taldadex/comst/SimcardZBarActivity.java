@@ -140,8 +140,11 @@ public class SimcardZBarActivity extends AppCompatActivity {
         FrameLayout previewLayout = (FrameLayout) findViewById(R.id.cameraPreview);
         previewLayout.addView(preview);
 
-        camera1.setPreviewCallback(previewCb);
-        camera1.startPreview();
+        // The camera may be busy or not permitted; then the ICCID can still be typed.
+        if (camera1 != null) {
+            camera1.setPreviewCallback(previewCb);
+            camera1.startPreview();
+        }
 
         // This must be true before autofocus starts, because doAutoFocus only re-arms focus while
         // previewing is set.
@@ -189,6 +192,9 @@ public class SimcardZBarActivity extends AppCompatActivity {
         if ((previewing == false) && (camera1 != null)) {
             camera1.startPreview();
             previewing = true;
+            // The refocus that was pending while paused has stopped, so it is armed again here.
+            autoFocusHandler.removeCallbacks(doAutoFocus);
+            doAutoFocus.run();
         }
     }
 
@@ -272,8 +278,29 @@ public class SimcardZBarActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // The camera freed in onPause is opened again with a new preview.
+        if (camera1 == null) {
+            ((FrameLayout) findViewById(R.id.cameraPreview)).removeView(preview);
+            initControls();
+            if (txtBarcode.hasFocus()) {
+                scanPause();
+            }
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        // The camera is freed while the screen is hidden, so other screens and apps can open it.
+        autoFocusHandler.removeCallbacks(doAutoFocus);
+        releaseCamera();
+        super.onPause();
+    }
+
+    @Override
     public void onDestroy() {
-        // The camera is held for the whole activity lifetime and freed only here.
+        // The camera is normally freed in onPause already.
         releaseCamera();
         super.onDestroy();
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -92,6 +94,7 @@ public class WebviewActivity extends Activity implements LocationListener {
         Intent intent = getIntent();
         if(util.isPushLunch(intent)) {// PUSH通知
             util.setPushFlag(this, "1");
+            intent.removeExtra(Util.PUSH_ACTION_USER_CONTENT); // 処理済みのPUSHは再開時に扱わない
             apiPersonalStart();
         } else if(isJSCallback) { //JS からのコールだった場合
             isJSCallback = false; // 一度戻ってきたらとりあえず解除
@@ -124,6 +127,7 @@ public class WebviewActivity extends Activity implements LocationListener {
         Util util = new Util();
         if(Util.isPushLunch(intent)) {// PUSH通知
             util.setPushFlag(this, "1");
+            intent.removeExtra(Util.PUSH_ACTION_USER_CONTENT); // 処理済みのPUSHは再開時に扱わない
             apiPersonalStart();
         } else if(util.isAppLaunchStatus(this) == false){
             gotoLanguageSetting();
@@ -706,6 +710,16 @@ public class WebviewActivity extends Activity implements LocationListener {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
+            // 自サイト以外のページはJSInterfaceを持たない外部ブラウザで開く
+            Uri uri = Uri.parse(url);
+            if (!"https".equals(uri.getScheme()) || !Uri.parse(Util.WEBVIEW_HOST).getHost().equals(uri.getHost())) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                } catch (ActivityNotFoundException e) {
+                    Log.d(TAG, e.toString());
+                }
+                return true;
+            }
             view.loadUrl(url);
 
             return false;

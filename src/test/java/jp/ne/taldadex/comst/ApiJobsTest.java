@@ -3,6 +3,7 @@ package jp.ne.taldadex.comst;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,6 +54,8 @@ import javax.imageio.ImageIO;
 
 import jp.ne.taldadex.comst.common.APIManager;
 import jp.ne.taldadex.comst.common.GetAsyncTask;
+import jp.ne.taldadex.comst.common.ImagePostTask;
+import jp.ne.taldadex.comst.common.PostAsyncTask;
 import jp.ne.taldadex.comst.common.Util;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,10 +139,16 @@ public class ApiJobsTest {
     public void pushStartSendsThePushFlagThenResetsIt() throws Exception {
         Await.startedApp(null);
         String appNumber = util.getAppNumber(context);
-        Await.startedApp(new Intent().putExtra(Util.PUSH_ACTION_USER_CONTENT, "m-1"));
+        ActivityController<WebviewActivity> web = Await.startedApp(new Intent().putExtra(Util.PUSH_ACTION_USER_CONTENT, "m-1"));
 
         assertTrue(Await.serverLog().contains("get_id=" + appNumber + "&language_code=en&push_flag=1"));
         Await.until(() -> util.getPushFlag(context).equals("0"));
+
+        // coming back from a screen the page opened loads the page's next URL, not the start again
+        ((WebviewActivity.WebViewJavaScriptInterface) shadowOf(Await.webView(web.get()))
+                .getJavascriptInterface("JSInterface")).barcode("normal " + NEXT);
+        web.pause().resume();
+        assertEquals(NEXT, shadowOf(Await.webView(web.get())).getLastLoadedUrl());
     }
 
     @Test
@@ -244,9 +255,14 @@ public class ApiJobsTest {
         Robolectric.buildActivity(CerphotoPreviewActivity.class, refused).setup().get()
                 .findViewById(R.id.btnDown).performClick();
         Await.screen(CerphotoConfirmActivity.class);
+
+        Robolectric.buildActivity(CerphotoPreviewActivity.class, new Intent().putExtra("iccid", iccid)).setup().get()
+                .findViewById(R.id.btnDown).performClick();
+        Await.screen(NetworkConfirmActivity.class);
     }
 
     @Test
+    @Config(qualifiers = "es-rES")
     public void locationFixIsSentAsGpsCode() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Await.startedApp(null);
@@ -259,7 +275,7 @@ public class ApiJobsTest {
         fix.setLatitude(35.689487);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        Await.until(() -> Await.serverLog().contains("get_id=" + appNumber + "&language_code=en&push_flag=0&gps_code=139.6917,35.6895"));
+        Await.until(() -> Await.serverLog().contains("get_id=" + appNumber + "&language_code=es&push_flag=0&gps_code=139.6917,35.6895"));
     }
 
     @Test
@@ -276,7 +292,8 @@ public class ApiJobsTest {
 
     @Test
     public void webPageConfirmAndSslErrors() throws Exception {
-        WebView webView = Await.webView(Await.startedApp(null).get());
+        WebviewActivity activity = Await.startedApp(null).get();
+        WebView webView = Await.webView(activity);
         boolean[] answered = new boolean[2];
         JsResult result = new JsResult(r -> answered[0] = true);
         assertTrue(shadowOf(webView).getWebChromeClient().onJsConfirm(webView, NEXT, "Sure?", result));
@@ -292,6 +309,41 @@ public class ApiJobsTest {
             }
         }, null);
         assertTrue(answered[1]);
+
+        // a link to another site opens in the browser, away from the page's JSInterface
+        String other = "https://other.example/page";
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, other));
+        assertNotEquals(other, shadowOf(webView).getLastLoadedUrl());
+        Intent opened;
+        do {
+            opened = shadowOf(activity).getNextStartedActivity();
+        } while (!Intent.ACTION_VIEW.equals(opened.getAction()));
+        assertEquals(other, opened.getDataString());
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, NEXT);
+        assertEquals(NEXT, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void apiCallsRefuseACertificateForAnotherHost() throws Exception {
+        // the stand-in's certificate names the API hosts, not localhost
+        Message[] answer = new Message[1];
+        new PostAsyncTask(context, "https://localhost/personal_start/",
+                new Handler(msg -> { answer[0] = Message.obtain(msg); return true; }), true).execute();
+        Await.until(() -> answer[0] != null);
+        assertFalse(answer[0].getData().getBoolean("http_post_success"));
+    }
+
+    @Test
+    public void multipartBodyIsClosedOnceAfterEveryPart() throws Exception {
+        ImagePostTask task = new ImagePostTask(Util.API_SALESAGENTL_IMAGE_REGISTER_URL);
+        task.addText("iccid", "8981100012345678901");
+        task.addImage("front.jpg", new byte[] {1});
+        task.addImage("back.jpg", new byte[] {2});
+        Method make = ImagePostTask.class.getDeclaredMethod("makePostData");
+        make.setAccessible(true);
+        String body = new String((byte[]) make.invoke(task), StandardCharsets.ISO_8859_1);
+        assertTrue(body.endsWith("\r\n--MyBoundaryString--\r\n"));
+        assertEquals(body.indexOf("--MyBoundaryString--"), body.lastIndexOf("--MyBoundaryString--"));
     }
 
     @Test
@@ -305,6 +357,7 @@ public class ApiJobsTest {
         api.apiSalesagentWebview("", "agent01", "pass0101", "ja", "0", "", context, login);
         List<Object> got = login.await();
         assertEquals(0, got.get(0));
+        assertFalse(Await.serverLog().contains("pass0101"));
         String appNumber = (String) got.get(1);
         assertEquals("https://enduser.app.example/salesagent/?app_number=" + appNumber + "&login_id=agent01", got.get(2));
 

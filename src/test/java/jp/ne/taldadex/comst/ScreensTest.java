@@ -3,11 +3,13 @@ package jp.ne.taldadex.comst;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,9 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -32,6 +39,21 @@ public class ScreensTest {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
+    }
+
+    /** A camera that another app holds: opening it fails, as Camera.open does on a phone. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    static Camera camera(SimcardZBarActivity activity) throws Exception {
+        Field field = SimcardZBarActivity.class.getDeclaredField("camera1");
+        field.setAccessible(true);
+        return (Camera) field.get(activity);
     }
 
     static Intent extras() {
@@ -66,9 +88,7 @@ public class ScreensTest {
     public void zbarFrameLandsInTheIccidField() throws Exception {
         SimcardZBarActivity activity = Robolectric.buildActivity(SimcardZBarActivity.class,
                 extras()).setup().get();
-        Field field = SimcardZBarActivity.class.getDeclaredField("camera1");
-        field.setAccessible(true);
-        Camera camera = (Camera) field.get(activity);
+        Camera camera = camera(activity);
 
         int width = 320, height = 120;
         Camera.Parameters parameters = camera.getParameters();
@@ -87,5 +107,34 @@ public class ScreensTest {
         shadowOf(camera).invokePreviewCallback(frame);
 
         assertEquals("8981100012345678901", ((EditText) activity.findViewById(R.id.txt_barcode)).getText().toString());
+    }
+
+    @Test
+    public void zbarCameraIsFreedWhileHiddenAndRefocusesAfterTyping() throws Exception {
+        ActivityController<SimcardZBarActivity> controller = Robolectric.buildActivity(SimcardZBarActivity.class,
+                extras()).setup();
+        Camera first = camera(controller.get());
+        controller.pause();
+        assertTrue(shadowOf(first).isReleased());
+        controller.resume();
+        Camera camera = camera(controller.get());
+        assertTrue(shadowOf(camera).isPreviewing());
+
+        EditText field = controller.get().findViewById(R.id.txt_barcode);
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        field.requestFocus();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        field.clearFocus();
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void zbarScreenWithoutACameraStillTakesTheIccid() {
+        SimcardZBarActivity activity = Robolectric.buildActivity(SimcardZBarActivity.class, extras()).setup().get();
+        ((EditText) activity.findViewById(R.id.txt_barcode)).setText("123456789");
+        activity.findViewById(R.id.btn_OK).performClick();
+        assertEquals(SimcardConfirmActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

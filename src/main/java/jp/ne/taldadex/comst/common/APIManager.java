@@ -371,7 +371,6 @@ public class APIManager {
 
         String url = "https://api.service.example/salesagent_webview/";
         url += "?" + REQUEST_LOGIN_ID + "=" + Uri.encode(login_id);
-        url += "&" + REQUEST_LOGIN_PASSWORD + "=" + Uri.encode(login_password);
         url += "&" + REQUEST_APP_NUMBER + "=" + app_number;
         url += "&" + REQUEST_LANGUAGE_CODE + "=" + language_code;
         url += "&" + REQUEST_PUSH_FLAG + "=" + push_flag;
@@ -383,6 +382,8 @@ public class APIManager {
         PostAsyncTask    asyncHttpPost;
 
         asyncHttpPost = new PostAsyncTask(context,url , new Handler(http_msg_callback),true);
+        // パスワードはURLに載せずPOST本文で送る
+        asyncHttpPost.addPostParam(REQUEST_LOGIN_PASSWORD + "=" + Uri.encode(login_password));
 
         HashMap<String, String> header = new HashMap<String, String>();
         asyncHttpPost.setHeader(header);

@@ -153,9 +153,10 @@ public class GetAsyncTask extends AsyncTask<Void, Void, Void> {
 			// through the generic catch.
 			c.setReadTimeout(10000);
 			c.setConnectTimeout(20000);
-			// Redirects are not followed, so a 3xx lands in the default branch with its own body.
-			c.setInstanceFollowRedirects(false);
-			c.setDoOutput(true);
+			// Redirects are followed unless cutRedirect is set; a 3xx that is not followed lands in
+			// the default branch with its own body.
+			c.setInstanceFollowRedirects(!m_cutRedirect);
+			c.setDoOutput(false);
 
 			// Headers must be set before connect(); a key set twice keeps the last value.
 			if(http_headers != null){
@@ -217,6 +218,7 @@ public class GetAsyncTask extends AsyncTask<Void, Void, Void> {
 
 	            } catch (IOException e) {
 	                System.err.println(e);
+	                http_err_msg = e.toString();
 	            }
 	            finally{
 	                if (is != null){

@@ -194,10 +194,9 @@ public class ImagePostTask extends AsyncTask<Void, Void, String> {
                 
                 bao.write(parameter);
                 bao.write("\r\n".getBytes());
-                // The closing "--boundary--" is written after each image part, so the body ends
-                // with it only when at least one image was added.
-                bao.write(("--" + BOUNDARY + "--\r\n").getBytes());
             }
+            // The closing "--boundary--" ends the body once, after the last part.
+            bao.write(("--" + BOUNDARY + "--\r\n").getBytes());
 
             return bao.toByteArray();
 

@@ -53,6 +53,9 @@ public class PostAsyncTask extends AsyncTask<Void, Void, Void>{
 	//TODO リダイレクトするかしないか
 	private boolean m_cutRedirect = false;
 
+	// 端末標準のホスト名検証（下で差し替える前のもの）
+	private static final HostnameVerifier PLATFORM_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
+
 	//TODO コンストラクタ
 	public PostAsyncTask(Context parent_context, String post_url, Handler ui_handler, boolean cutRedirect) {
 		this.parent_context = parent_context;
@@ -83,7 +86,8 @@ public class PostAsyncTask extends AsyncTask<Void, Void, Void>{
                     if (!hostname.equals(peerHost)) {
                         return false;
                     }
-                    return true;
+                    // 証明書がホスト名に一致するかは端末標準の検証に任せる
+                    return PLATFORM_HOSTNAME_VERIFIER.verify(hostname, session);
                 }
             });
             // 端末標準のトラストマネージャでサーバー証明書を検証する
@@ -154,9 +158,9 @@ public class PostAsyncTask extends AsyncTask<Void, Void, Void>{
 			// Times are in milliseconds: 10 s to read and 20 s to connect.
 			urlConn.setReadTimeout(10000); //TODO タイムアウトを設定
             urlConn.setConnectTimeout(20000);
-            // Redirects are not followed, so a 3xx reply goes to the non-200 branch with its own
-            // body.
-            urlConn.setInstanceFollowRedirects(false);
+            // Redirects are followed unless cutRedirect is set; a 3xx that is not followed goes to
+            // the non-200 branch with its own body.
+            urlConn.setInstanceFollowRedirects(!m_cutRedirect);
 			urlConn.setDoOutput(true); //TODO TRUEを設定
 			if(http_headers != null){
 				for(String param : http_headers.keySet()) {
@@ -224,6 +228,7 @@ public class PostAsyncTask extends AsyncTask<Void, Void, Void>{
 				}catch(IOException e){
 					Log.d(this.getClass().getSimpleName(), "IOException 0:"+e.toString());
 					System.err.println(e);
+					http_err_msg = e.toString();
 				}finally{
 					if (is != null) {
 			            try {

@@ -329,8 +329,8 @@ public class Util {
     public String getGPSCode(Context context) {
         if (getLocationStatus(context) == true) {
             // Longitude comes first, then latitude, each with four decimals, e.g.
-            // "139.6917,35.6895". When no location is saved the result is "".
-            return String.format("%.4f,%.4f", getLongitude(context), getLatitude(context));
+            // "139.6917,35.6895", with a dot in any locale. When no location is saved the result is "".
+            return String.format(Locale.US, "%.4f,%.4f", getLongitude(context), getLatitude(context));
         } else {
             return "";
         }
