@@ -336,13 +336,13 @@ public class LanguageSettingActivity extends Activity{
                     Log.d(TAG, "personalStart appNumber:" + extra0);
 
                     //ネットワークエラー
-                    if (statuscode == 980) {
+                    if (statuscode == APIManager.STATUS_HTTP_FAIL) {
                         isAPIRunning = false;
                         //情報取得失敗
                         gotoErrorInfo(9, "0"); //判定に使う
                     }                    
                     //成功
-                    else if (statuscode == 0) {
+                    else if (statuscode == APIManager.STATUS_SUCCESS) {
                         isAPIRunning = false;
                         //language set
                         util.setLanguageCode(LanguageSettingActivity.this, languageCode);
@@ -350,7 +350,7 @@ public class LanguageSettingActivity extends Activity{
                         gobackParent();
                     }                    
                     else {
-                        if (statuscode == 50) {
+                        if (statuscode == APIManager.STATUS_APP_NUMBER_NOT_EXIST) {
                             isAPIRunning = false;
                             gotoErrorInfo(9, "50"); //判定に使う
                         }

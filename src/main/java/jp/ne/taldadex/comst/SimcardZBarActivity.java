@@ -393,14 +393,14 @@ public class SimcardZBarActivity extends AppCompatActivity {
                 Log.d(TAG, "personalStart statusCode:" + statusCode);
                 // 980 shows the network error screen. 0 stores the ICCID and moves on. 50 and any
                 // other code clear the stored ICCID and show the SIM error screen.
-                if (statusCode == 980) {
+                if (statusCode == APIManager.STATUS_HTTP_FAIL) {
                     isAPIRunning = false;
                     gotoNetworkErrorInfo(9, "0");
-                } else if (statusCode == 0) {
+                } else if (statusCode == APIManager.STATUS_SUCCESS) {
                     isAPIRunning = false;
                     util.setICCID(SimcardZBarActivity.this, iccid);
                     gotoNextAction();
-                } else if (statusCode == 50) {
+                } else if (statusCode == APIManager.STATUS_APP_NUMBER_NOT_EXIST) {
                     isAPIRunning = false;
                     util.removeICCID(getApplicationContext());
                     gotoErrorInfo(1, "50");

@@ -278,14 +278,14 @@ public class SimcardZXingActivity extends AppCompatActivity {
                 Log.d(TAG, "personalStart statusCode:" + statusCode);
                 // 980 shows the network error screen, and 0 stores the ICCID and moves on. 50 and
                 // other codes show the SIM error screen and leave any stored ICCID as it is.
-                if (statusCode == 980) {
+                if (statusCode == APIManager.STATUS_HTTP_FAIL) {
                     isAPIRunning = false;
                     gotoNetworkErrorInfo(9, "0");
-                } else if (statusCode == 0) {
+                } else if (statusCode == APIManager.STATUS_SUCCESS) {
                     isAPIRunning = false;
                     util.setICCID(SimcardZXingActivity.this, iccid);
                     gotoNextAction();
-                } else if (statusCode == 50) {
+                } else if (statusCode == APIManager.STATUS_APP_NUMBER_NOT_EXIST) {
                     isAPIRunning = false;
                     gotoErrorInfo(1, "50");
                 } else {

@@ -569,14 +569,14 @@ public class WebviewActivity extends Activity implements LocationListener {
                 Log.d(TAG, "personalStart statusCode:" + responseCode);
                 Log.d(TAG, "personalStart appNumber:" + appNumber);
 
-                if (responseCode == 980) {
+                if (responseCode == APIManager.STATUS_HTTP_FAIL) {
                     // 接続エラー
                     gotoErrorInfo(9, "0");
-                } else if (responseCode == 0) {
+                } else if (responseCode == APIManager.STATUS_SUCCESS) {
                     // 正常終了時はappNumberを保存してWebview処理へ
                     util.setAppNumber(WebviewActivity.this, appNumber);
                     apiPersonalWebview();
-                } else if (responseCode == 50) {
+                } else if (responseCode == APIManager.STATUS_APP_NUMBER_NOT_EXIST) {
                     gotoErrorInfo(9, "50");
                 } else {
                     // その他のエラー
@@ -607,13 +607,13 @@ public class WebviewActivity extends Activity implements LocationListener {
                 Log.d(TAG, "apiPersonalWebview statusCode:" + responseCode);
                 Log.d(TAG, "apiPersonalWebview returnUrl:" + urlBase);
 
-                if(responseCode == 980)
+                if(responseCode == APIManager.STATUS_HTTP_FAIL)
                 {
                     // 接続エラー
                     gotoErrorInfo(9, "0");
                 }
-                else if(responseCode == 0 ||
-                        responseCode == 1) {
+                else if(responseCode == APIManager.STATUS_SUCCESS ||
+                        responseCode == APIManager.STATUS_SUCCESS_1) {
 
 
                     // PUSHフラグを解除
@@ -625,12 +625,12 @@ public class WebviewActivity extends Activity implements LocationListener {
                     // プッシュトークンの登録を試みる
                     excuteTokenAPi();
 
-                } else if(responseCode == 50)
+                } else if(responseCode == APIManager.STATUS_APP_NUMBER_NOT_EXIST)
                 {
                     // errorInfoに画面遷移
                     gotoErrorInfo(9, "50");
-                } else if (responseCode == 52 ||
-                        responseCode == 53){
+                } else if (responseCode == APIManager.STATUS_ICCID_NOT_EXIST ||
+                        responseCode == APIManager.STATUS_ICCID_INIT_NOT_FINISHED){
                     // 52 / 53 はiccidを削除
                     util.removeICCID(getApplicationContext());
 
@@ -670,7 +670,7 @@ public class WebviewActivity extends Activity implements LocationListener {
 
             apiManager.apiPersonalRegisterTokenId(appNumber, newTokenId, this, new APIManager.ActionResponseListener() {
                 public void receivedata(int responseCode, String urlBase, String strTmp3, String strTmp4){
-                    if(responseCode == 0) {
+                    if(responseCode == APIManager.STATUS_SUCCESS) {
                         util.setRegistedTokenId(getApplicationContext(), newTokenId);
                     }
 

@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.security.KeyStore;
@@ -177,7 +178,7 @@ public class GetAsyncTask extends AsyncTask<Void, Void, Void> {
 			Log.d(getClass().getSimpleName(), "respo:" + respo);
 
 			switch(respo){
-			case 200:
+			case HttpURLConnection.HTTP_OK:
 				//レスポンスBodyの取得
 	            InputStream is = null;
 	            try {
