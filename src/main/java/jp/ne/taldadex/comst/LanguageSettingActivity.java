@@ -31,7 +31,7 @@ public class LanguageSettingActivity extends Activity{
     Button btnOK;
     Button btnCancel;
 
-    String languageCodeOrign;
+    String languageCodeOrigin;
     
     ListView listView;
 
@@ -58,7 +58,7 @@ public class LanguageSettingActivity extends Activity{
     /**
      * Index of the highlighted row. The item click handler keeps it in step with languageCode.
      */
-    int selectIndewx = 0;
+    int selectIndex = 0;
 
     Util util = new Util();
 
@@ -71,10 +71,10 @@ public class LanguageSettingActivity extends Activity{
         setContentView(R.layout.activity_languagesetting);
 
         // The original code is kept so OK can tell whether the selection changed.
-        languageCodeOrign = util.getLanguageCode(this);
-        languageCode = languageCodeOrign;
+        languageCodeOrigin = util.getLanguageCode(this);
+        languageCode = languageCodeOrigin;
 
-        Log.d(TAG, "onCreate languageCodeOrign:" + languageCodeOrign);
+        Log.d(TAG, "onCreate languageCodeOrigin:" + languageCodeOrigin);
         Log.d(TAG, "onCreate languageCode:" + languageCode);
 
         resources = this.getResources();
@@ -143,9 +143,9 @@ public class LanguageSettingActivity extends Activity{
                         Color.argb(255, 243, 243, 243) : Color.argb(255, 231, 238, 248));
 
                 //currentcolor
-                if (position == selectIndewx) {
+                if (position == selectIndex) {
                     convertView.setBackgroundColor(Color.argb(255, 19, 114, 204));
-                    holder.languageIcon.setImageResource(item.getLanguageIconHighlight);
+                    holder.languageIcon.setImageResource(item.languageIconHighlight);
                 }
 
                 return convertView;
@@ -168,7 +168,7 @@ public class LanguageSettingActivity extends Activity{
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.d(TAG, " position:" + position);
-                selectIndewx = position;
+                selectIndex = position;
 
                 // position indexes languageArray directly, so list order must match array order.
                 languageCode = languageArray[position];
@@ -181,11 +181,11 @@ public class LanguageSettingActivity extends Activity{
         btnOK = (Button) findViewById(R.id.btnOK);
         btnOK.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Log.d(TAG, " languageCodeOrign:" + languageCodeOrign);
+                Log.d(TAG, " languageCodeOrigin:" + languageCodeOrigin);
                 Log.d(TAG, " languageCode:" + languageCode);
                 // The comparison ignores case. An unchanged selection just closes the screen
                 // without calling the API.
-                if (languageCodeOrign.equalsIgnoreCase(languageCode)) {
+                if (languageCodeOrigin.equalsIgnoreCase(languageCode)) {
                     languageSetCancel();
                 }
                 else {
@@ -203,10 +203,10 @@ public class LanguageSettingActivity extends Activity{
         });
 
         // A stored code that is null or not in the list selects index 1 ("en").
-        int index = getLanguageIndex(languageCodeOrign);
-        Log.d(TAG, " languageCodeOrign:" + languageCodeOrign);
+        int index = getLanguageIndex(languageCodeOrigin);
+        Log.d(TAG, " languageCodeOrigin:" + languageCodeOrigin);
         Log.d(TAG, " index:" + index);
-        selectIndewx = index;
+        selectIndex = index;
         listView.setSelection(index);
 
         ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
@@ -258,15 +258,15 @@ public class LanguageSettingActivity extends Activity{
         public int languageIconNormal;
 
         // 言語アイコン(hightlight)
-        public int getLanguageIconHighlight;
+        public int languageIconHighlight;
 
         public LanguageSettingListItem(int countryIcon1, int countryIcon2,
-                int languageIconNormal, int getLanguageIconHighlight) {
+                int languageIconNormal, int languageIconHighlight) {
 
             this.countryIcon1 = countryIcon1;
             this.countryIcon2 = countryIcon2;
             this.languageIconNormal = languageIconNormal;
-            this.getLanguageIconHighlight = getLanguageIconHighlight;
+            this.languageIconHighlight = languageIconHighlight;
         }
     }
 
@@ -278,7 +278,7 @@ public class LanguageSettingActivity extends Activity{
     }
 
     void languageSet() {
-        Log.d(TAG, " languageCodeOrign:" + languageCodeOrign);
+        Log.d(TAG, " languageCodeOrigin:" + languageCodeOrigin);
         Log.d(TAG, " languageCode:" + languageCode);
 
         // The flag blocks repeated OK taps from sending concurrent requests. Every response branch
@@ -290,7 +290,7 @@ public class LanguageSettingActivity extends Activity{
     }
 
     void languageSetCancel() {
-        Log.d(TAG, " languageCodeOrign:" + languageCodeOrign);
+        Log.d(TAG, " languageCodeOrigin:" + languageCodeOrigin);
         Log.d(TAG, " languageCode:" + languageCode);
 
         //dialog列はfinish後親画面に戻る
@@ -299,7 +299,7 @@ public class LanguageSettingActivity extends Activity{
     }
 
     void gobackParent() {
-        Log.d(TAG, " languageCodeOrign:" + languageCodeOrign);
+        Log.d(TAG, " languageCodeOrigin:" + languageCodeOrigin);
         Log.d(TAG, " languageCode:" + languageCode);
 
         //dialog列はfinish後親画面に戻る
@@ -330,10 +330,10 @@ public class LanguageSettingActivity extends Activity{
             new APIManager.ActionResponseListener() {
             
                 public  void receivedata(
-                    int statuscode, String extra0, String extra1, String extra2) {
+                    int statuscode, String appNumber, String returnUrl, String response) {
                     
                     Log.d(TAG, "personalStart statusCode:" + statuscode);
-                    Log.d(TAG, "personalStart appNumber:" + extra0);
+                    Log.d(TAG, "personalStart appNumber:" + appNumber);
 
                     //ネットワークエラー
                     if (statuscode == APIManager.STATUS_HTTP_FAIL) {

@@ -79,7 +79,7 @@ public class ScreensTest {
         for (LanguageSettingActivity.LanguageSettingListItem item : language.items) {
             assertNotEquals(0, item.countryIcon1);
             assertNotEquals(0, item.languageIconNormal);
-            assertNotEquals(0, item.getLanguageIconHighlight);
+            assertNotEquals(0, item.languageIconHighlight);
         }
         assertNotEquals(0, language.items.get(1).countryIcon2);
     }
