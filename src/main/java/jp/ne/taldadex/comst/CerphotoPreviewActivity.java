@@ -118,7 +118,7 @@ public class CerphotoPreviewActivity extends Activity {
     public void apiPersonalImageRegister() {
 
         // The image part is always sent with content type image/jpeg.
-        MediaType MEDIA_TYPE_PNG = MediaType.parse("image/jpeg");
+        MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg");
 
         // Identifiers travel in the query string and only the image travels in the body.
         String url = "https://api.photo-service.example/personal_image-register/?get_id=" + util.getAppNumber(this);
@@ -135,7 +135,7 @@ public class CerphotoPreviewActivity extends Activity {
             MultipartBody.Builder builder = new MultipartBody.Builder();
             builder.setType(MultipartBody.FORM);
             builder.addFormDataPart("image_file", file.getName(),
-                RequestBody.create(MEDIA_TYPE_PNG, file));
+                RequestBody.create(MEDIA_TYPE_JPEG, file));
 
             RequestBody body = builder.build();
 

@@ -54,7 +54,7 @@ public class APIManager {
     static final String RESPONSE_APP_NUMBER = "app_number";
     static final String RESPONSE_RETURN_URL = "return_url";
 
-    static final String UPLOAG_IMAFE_KEY ="image_file";
+    static final String UPLOAD_IMAGE_KEY ="image_file";
 
 
 
@@ -467,7 +467,7 @@ public class APIManager {
             }
 
             @Override
-            public void postFialure() {
+            public void postFailure() {
                 response_cb.receivedata(STATUS_HTTP_FAIL,"","","");
             }
         });
@@ -491,7 +491,7 @@ public class APIManager {
         MediaType contentType = MediaType.parse("image/png");
         File sourceFile = new File(filePath);
         requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart(UPLOAG_IMAFE_KEY, "", RequestBody.create(contentType, sourceFile))
+                .addFormDataPart(UPLOAD_IMAGE_KEY, "", RequestBody.create(contentType, sourceFile))
                 .build();
 
         Request request = new Request.Builder()

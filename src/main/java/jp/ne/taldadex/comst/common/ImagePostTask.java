@@ -29,12 +29,12 @@ public class ImagePostTask extends AsyncTask<Void, Void, String> {
     private ImagePostCallback mAsyncCallback = null;
     
 	/**
-	 * postCompletion receives the body of a 200 response. postFialure covers every other outcome:
+	 * postCompletion receives the body of a 200 response. postFailure covers every other outcome:
 	 * build failure, exception, or non-200 status.
 	 */
 	public interface ImagePostCallback {
         public void postCompletion(String result);
-        public void postFialure();
+        public void postFailure();
     }
 
     // パラメータ用 Map
@@ -227,7 +227,7 @@ public class ImagePostTask extends AsyncTask<Void, Void, String> {
     	if (res != null)
     		mAsyncCallback.postCompletion(res);
     	else
-    		mAsyncCallback.postFialure();
+    		mAsyncCallback.postFailure();
     	
     }
 
