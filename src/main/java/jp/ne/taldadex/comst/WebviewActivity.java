@@ -92,7 +92,7 @@ public class WebviewActivity extends Activity implements LocationListener {
         initView();
 
         Intent intent = getIntent();
-        if(util.isPushLunch(intent)) {// PUSH通知
+        if(util.isPushLaunch(intent)) {// PUSH通知
             util.setPushFlag(this, "1");
             intent.removeExtra(Util.PUSH_ACTION_USER_CONTENT); // 処理済みのPUSHは再開時に扱わない
             apiPersonalStart();
@@ -125,7 +125,7 @@ public class WebviewActivity extends Activity implements LocationListener {
 
         Intent intent = getIntent();
         Util util = new Util();
-        if(Util.isPushLunch(intent)) {// PUSH通知
+        if(Util.isPushLaunch(intent)) {// PUSH通知
             util.setPushFlag(this, "1");
             intent.removeExtra(Util.PUSH_ACTION_USER_CONTENT); // 処理済みのPUSHは再開時に扱わない
             apiPersonalStart();
@@ -663,15 +663,15 @@ public class WebviewActivity extends Activity implements LocationListener {
 
         String appNumber = util.getAppNumber(this);
         String newTokenId = util.getPushTokenId(this) ;
-        String registedTokenId = util.getRegistedTokenId(this);
+        String registeredTokenId = util.getRegisteredTokenId(this);
 
         if(newTokenId.equalsIgnoreCase("") == false &&
-                newTokenId.equalsIgnoreCase(registedTokenId) == false) {
+                newTokenId.equalsIgnoreCase(registeredTokenId) == false) {
 
             apiManager.apiPersonalRegisterTokenId(appNumber, newTokenId, this, new APIManager.ActionResponseListener() {
                 public void receivedata(int responseCode, String urlBase, String strTmp3, String strTmp4){
                     if(responseCode == APIManager.STATUS_SUCCESS) {
-                        util.setRegistedTokenId(getApplicationContext(), newTokenId);
+                        util.setRegisteredTokenId(getApplicationContext(), newTokenId);
                     }
 
                     Log.d(TAG, "################### excuteTokenAPi end.");

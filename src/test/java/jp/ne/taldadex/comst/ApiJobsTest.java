@@ -335,7 +335,7 @@ public class ApiJobsTest {
 
     @Test
     public void multipartBodyIsClosedOnceAfterEveryPart() throws Exception {
-        ImagePostTask task = new ImagePostTask(Util.API_SALESAGENTL_IMAGE_REGISTER_URL);
+        ImagePostTask task = new ImagePostTask(Util.API_SALESAGENT_IMAGE_REGISTER_URL);
         task.addText("iccid", "8981100012345678901");
         task.addImage("front.jpg", new byte[] {1});
         task.addImage("back.jpg", new byte[] {2});
@@ -367,7 +367,7 @@ public class ApiJobsTest {
 
         Reply image = new Reply();
         api.apiSalesagentImageRegister(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888),
-                Util.API_SALESAGENTL_IMAGE_REGISTER_URL, context, image);
+                Util.API_SALESAGENT_IMAGE_REGISTER_URL, context, image);
         assertEquals(0, image.await().get(0));
 
         File file = File.createTempFile("photo", ".jpg");

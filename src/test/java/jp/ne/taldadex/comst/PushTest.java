@@ -36,7 +36,7 @@ public class PushTest {
         deliver(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "token-1"));
         Await.startedApp(null);
         String appNumber = util.getAppNumber(context);
-        Await.until(() -> util.getRegistedTokenId(context).equals("token-1"));
+        Await.until(() -> util.getRegisteredTokenId(context).equals("token-1"));
         assertEquals(1, tokenCalls(appNumber));
 
         Await.startedApp(null);

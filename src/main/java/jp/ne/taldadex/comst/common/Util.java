@@ -29,7 +29,7 @@ public class Util {
     static final String PUSH_FLAG = "push_flag";
     static final String PASS_CODE = "pass_code";
     static final String PUSH_TOKEN_ID = "push_token_id";
-    static final String REGISTED_TOKEN_ID = "registed_token_id";
+    static final String REGISTERED_TOKEN_ID = "registed_token_id";
     static final String SALESAGENT_LOGIN_ID = "salesagent_login_id";
     static final String SALESAGENT_LOGIN_PASSWORD = "salesagent_login_password";
     static final String JS_CALL_CANCEL = "js_call_cancel";
@@ -50,13 +50,13 @@ public class Util {
     //API接続先向け
     public static final String API_SALESAGENT_TOKEN_REGISTER_URL = API_HOST + "token_register";
     public static final String API_SALESAGENT_WEBVIEW_URL = API_HOST + "salesagent_webview";
-    public static final String API_SALESAGENT_ICCID__REGISTER_URL = API_HOST + "salesagent_iccid-register";
-    public static final String API_SALESAGENTL_IMAGE_REGISTER_URL = API_HOST + "salesagent_image-register";
+    public static final String API_SALESAGENT_ICCID_REGISTER_URL = API_HOST + "salesagent_iccid-register";
+    public static final String API_SALESAGENT_IMAGE_REGISTER_URL = API_HOST + "salesagent_image-register";
     public static final String API_PERSONAL_LANGUAGE_CHANGE_URL = API_HOST + "personal_language_change";
     public static final String API_PERSONAL_TOKEN_REGISTER_URL = API_HOST + "personal_token";
     public static final String API_PERSONAL_START_URL = API_HOST + "personal_start";
     public static final String API_PERSONAL_WEBVIEW_URL = API_HOST + "personal_webview";
-    public static final String API_PERSONAL_ICCID__REGISTER_URL = API_HOST + "personal_iccid-register";
+    public static final String API_PERSONAL_ICCID_REGISTER_URL = API_HOST + "personal_iccid-register";
 
     public static final String API_PERSONAL_IMAGE_REGISTER_URL = API_HOST + "personal_image-register";
     public static final String API_TEST = "http://api-test.app.example/api_test.php";
@@ -69,7 +69,7 @@ public class Util {
 
     public static final String KEY_STR_NEXT_URL = "strNextUrl";
     public static final String KEY_FUNCTION_CODE = "funtionCode";
-    public static final String KEY_FROM_WEBWIEW = "fromWebview";
+    public static final String KEY_FROM_WEBVIEW = "fromWebview";
     public static final String KEY_ICCID = "iccid";
 
     //言語種別コード(ISO 639-1準拠した形)
@@ -148,11 +148,11 @@ public class Util {
 
         SharedPreferences pref = context.getSharedPreferences(PREF_DATA_KEY, Context.MODE_PRIVATE);
         // This is never null, because the default is false.
-        Boolean lunchStatus = pref.getBoolean(APP_LAUNCH_STATUS, false);
+        Boolean launchStatus = pref.getBoolean(APP_LAUNCH_STATUS, false);
 
-        Log.d("Util", "lunchStatus:" + lunchStatus);
+        Log.d("Util", "launchStatus:" + launchStatus);
 
-        return lunchStatus;
+        return launchStatus;
     }
 
     /*アプリ番号の保存*/
@@ -257,17 +257,17 @@ public class Util {
     }
 
     /*登録済みトークンIDの保存*/
-    public void setRegistedTokenId(Context context, String registeredTokenID) {
+    public void setRegisteredTokenId(Context context, String registeredTokenID) {
         SharedPreferences pref = context.getSharedPreferences(PREF_DATA_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString(REGISTED_TOKEN_ID, registeredTokenID);
+        editor.putString(REGISTERED_TOKEN_ID, registeredTokenID);
         editor.apply();
     }
 
     /*登録済みトークンIDの取得*/
-    public String getRegistedTokenId(Context context) {
+    public String getRegisteredTokenId(Context context) {
         SharedPreferences pref = context.getSharedPreferences(PREF_DATA_KEY, Context.MODE_PRIVATE);
-        return pref.getString(REGISTED_TOKEN_ID, "");
+        return pref.getString(REGISTERED_TOKEN_ID, "");
     }
 
     /*位置情報の保存*/
@@ -429,7 +429,7 @@ public class Util {
     }
 
     /*言語コードからロケールの取得*/
-    public static Locale getLocalByLanguageCode(String languageCode) {
+    public static Locale getLocaleByLanguageCode(String languageCode) {
 
         Locale selectedLocale = Locale.getDefault(); //デフォルトに言語系
         // A null code throws here. An unsupported code keeps the device default locale, unlike
@@ -570,9 +570,9 @@ public class Util {
     }
 
     /*プッシュ通知による起動か否かを判断する*/
-    public static boolean isPushLunch(Intent intent) {
+    public static boolean isPushLaunch(Intent intent) {
 
-        Log.d("Util","########## isPushLunch intent:" + intent);
+        Log.d("Util","########## isPushLaunch intent:" + intent);
         // A null intent or an intent without extras is never a push launch. After that the same
         // key test as isPushAction applies.
         if (intent == null) {
@@ -581,7 +581,7 @@ public class Util {
 
         Bundle bundle = intent.getExtras();
 
-        Log.d("Util","########## isPushLunch bundle:" + bundle);
+        Log.d("Util","########## isPushLaunch bundle:" + bundle);
 
         if (bundle == null) {
             return false;
@@ -592,7 +592,7 @@ public class Util {
         String key;
         while (keys.hasNext()) {
             key = keys.next();
-            Log.d("Util","########## isPushLunch key:" + key);
+            Log.d("Util","########## isPushLaunch key:" + key);
             if (key.equals(Util.PUSH_ACTION_USER_CONTENT)) {
                 String pushMessageId = (String) bundle.get(key);
                 if (pushMessageId != null) {
