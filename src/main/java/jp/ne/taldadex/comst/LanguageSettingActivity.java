@@ -330,7 +330,7 @@ public class LanguageSettingActivity extends Activity{
             new APIManager.ActionResponseListener() {
             
                 public  void receivedata(
-                    int statuscode, String appNumber, String returnUrl, String response) {
+                    int statuscode, String appNumber, String message, String responseData) {
                     
                     Log.d(TAG, "personalStart statusCode:" + statuscode);
                     Log.d(TAG, "personalStart appNumber:" + appNumber);

@@ -565,7 +565,7 @@ public class WebviewActivity extends Activity implements LocationListener {
         APIManager apiManager = new APIManager();
 
         apiManager.apiPersonalStart(util.getAppNumber(this), getApplicationContext(), new APIManager.ActionResponseListener() {
-            public void receivedata(int responseCode, String appNumber, String strTmp3, String strTmp4) {
+            public void receivedata(int responseCode, String appNumber, String message, String responseData) {
                 Log.d(TAG, "personalStart statusCode:" + responseCode);
                 Log.d(TAG, "personalStart appNumber:" + appNumber);
 
@@ -603,7 +603,7 @@ public class WebviewActivity extends Activity implements LocationListener {
         Util util = new Util();
 
         apiManager.apiPersonalWebview(util.getAppNumber(this), util.getLanguageCode(this), util.getICCID(this), util.getPushFlag(this), util.getGPSCode(this), this, new APIManager.ActionResponseListener()  {
-            public void receivedata(int responseCode, String urlBase, String strTmp3, String strTmp4){
+            public void receivedata(int responseCode, String urlBase, String message, String responseData){
                 Log.d(TAG, "apiPersonalWebview statusCode:" + responseCode);
                 Log.d(TAG, "apiPersonalWebview returnUrl:" + urlBase);
 
@@ -623,7 +623,7 @@ public class WebviewActivity extends Activity implements LocationListener {
                     loadWebview(urlBase);
 
                     // プッシュトークンの登録を試みる
-                    excuteTokenAPi();
+                    executeTokenApi();
 
                 } else if(responseCode == APIManager.STATUS_APP_NUMBER_NOT_EXIST)
                 {
@@ -655,9 +655,9 @@ public class WebviewActivity extends Activity implements LocationListener {
     ///@return 
     ///@note 未登録または変更があった場合のみ登録する
     //--------------------------------------------//
-    private void excuteTokenAPi()
+    private void executeTokenApi()
     {
-        Log.d("", "################### excuteTokenAPi start.");
+        Log.d("", "################### executeTokenApi start.");
 
         APIManager apiManager = new APIManager();
 
@@ -669,12 +669,12 @@ public class WebviewActivity extends Activity implements LocationListener {
                 newTokenId.equalsIgnoreCase(registeredTokenId) == false) {
 
             apiManager.apiPersonalRegisterTokenId(appNumber, newTokenId, this, new APIManager.ActionResponseListener() {
-                public void receivedata(int responseCode, String urlBase, String strTmp3, String strTmp4){
+                public void receivedata(int responseCode, String appNumber, String message, String responseData){
                     if(responseCode == APIManager.STATUS_SUCCESS) {
                         util.setRegisteredTokenId(getApplicationContext(), newTokenId);
                     }
 
-                    Log.d(TAG, "################### excuteTokenAPi end.");
+                    Log.d(TAG, "################### executeTokenApi end.");
                 }
 
             });
@@ -758,14 +758,14 @@ public class WebviewActivity extends Activity implements LocationListener {
         @JavascriptInterface
         public void barcode(String data) {
             String[] params = data.split(" "); // スペースで区切る
-            final String funtionCode = params[0];
+            final String functionCode = params[0];
             final String strNextUrl = params[1];
 
             // Activityからの遷移フラグを設定
             isJSCallback = true;
             jsCallbackType = 1;
 
-            jsCallbackFunctionType = funtionCode;
+            jsCallbackFunctionType = functionCode;
             jsCallbackUrl = strNextUrl;
 
             WebviewActivity.this.runOnUiThread(new Runnable() {
@@ -774,12 +774,12 @@ public class WebviewActivity extends Activity implements LocationListener {
                 public void run() {
 
                     // SIMカードインストール処理画面へ
-                    gotoSimCard(funtionCode, strNextUrl);
+                    gotoSimCard(functionCode, strNextUrl);
 
                 }
             });
             Log.d(this.getClass().getSimpleName(), "barcode called.");
-            Log.d(this.getClass().getSimpleName(), "barcode funtionCode:" + funtionCode);
+            Log.d(this.getClass().getSimpleName(), "barcode functionCode:" + functionCode);
             Log.d(this.getClass().getSimpleName(), "barcode strNextUrl:" + strNextUrl);
 
         }
@@ -787,7 +787,7 @@ public class WebviewActivity extends Activity implements LocationListener {
         @JavascriptInterface
         public void passport(String data) {
             String[] params = data.split(" ");
-            final String funtionCode = params[0];
+            final String functionCode = params[0];
             final String strNextUrl = params[1];
             String strICCID = util.getICCID(WebviewActivity.this);
             if(params.length == 3) { // iccidが指定されている場合
@@ -798,11 +798,11 @@ public class WebviewActivity extends Activity implements LocationListener {
             isJSCallback = true;
             jsCallbackType = 2;
 
-            jsCallbackFunctionType = funtionCode;
+            jsCallbackFunctionType = functionCode;
             jsCallbackUrl = strNextUrl;
             jsCallbackIccid = strICCID;
 
-            final String function = funtionCode;
+            final String function = functionCode;
             final String nextUrl = strNextUrl;
             final String finalIccid = strICCID;
 
