@@ -214,12 +214,12 @@ public class SimcardZXingActivity extends AppCompatActivity {
             gotoCerphoto(functionCode, nextUrl);
         }
     }
-    void gotoCerphoto(String FunctionCode, String NextUrl) {
+    void gotoCerphoto(String functionCode, String nextUrl) {
         Log.d(TAG, "gotoCerphoto start");
         Intent intent = new Intent(this, CerphotoActivity.class);
         Bundle extras = new Bundle();
-        extras.putString("funtionCode", FunctionCode);
-        extras.putString("strNextUrl", NextUrl);
+        extras.putString("funtionCode", functionCode);
+        extras.putString("strNextUrl", nextUrl);
         extras.putString("iccid", iccid);
         extras.putString("fromWebview", "0");
         intent.putExtras(extras);
@@ -258,14 +258,14 @@ public class SimcardZXingActivity extends AppCompatActivity {
         Log.d(TAG, "gotoLanguageSetting end");
     }
 
-    void gotoErrorInfo(int ErrorType, String ErrorCode) {
+    void gotoErrorInfo(int errorType, String errorCode) {
         Log.d(TAG, "gotoErrorInfo start");
         Intent intent = new Intent(this, SimcardConfirmActivity.class);
         startActivity(intent);
         Log.d(TAG, "gotoErrorInfo end");
     }
 
-    void gotoNetworkErrorInfo(int ErrorType, String ErrorCode) {
+    void gotoNetworkErrorInfo(int errorType, String errorCode) {
         Intent intent = new Intent(this, NetworkConfirmActivity.class);
         startActivity(intent);
     }
