@@ -90,7 +90,6 @@ public class LanguageSettingActivity extends Activity{
      * The launch status is written only once, when it is not already set.
      */
     void setLaunchStatus() {
-        Util util = new Util();
         if (util.isAppLaunchStatus(this) == false) {
             util.setAppLaunchStatus(this);
         }
@@ -108,7 +107,7 @@ public class LanguageSettingActivity extends Activity{
                 if (convertView == null) {
                     LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-                    convertView = (View) inflater.inflate(R.layout.list_item_language_setting, null);
+                    convertView = inflater.inflate(R.layout.list_item_language_setting, null);
 
                     holder = new ViewHolder();
                     holder.countryIcon1 = (ImageView) convertView.findViewById(R.id.item_country1);

@@ -243,8 +243,7 @@ public class SimcardZBarActivity extends AppCompatActivity {
                 for (Symbol sym : syms) {
                     Log.d(TAG,"<<<<Bar Code>>> "  + sym.getData());
 
-                    String tmpControl = sym.getData().trim();
-                    lastText = tmpControl;
+                    lastText = sym.getData().trim();
                     // A value starting with "0" is treated as a misread and dropped, and the field
                     // keeps its previous text.
                     if(lastText.substring(0, 1).equals("0")){
@@ -272,9 +271,7 @@ public class SimcardZBarActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean result = super.onKeyDown(keyCode, event);
-
-        return result;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

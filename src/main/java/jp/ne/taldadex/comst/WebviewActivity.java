@@ -124,7 +124,6 @@ public class WebviewActivity extends Activity implements LocationListener {
         this.util.removeAppBadgeNumber(this);
 
         Intent intent = getIntent();
-        Util util = new Util();
         if(Util.isPushLaunch(intent)) {// PUSH通知
             util.setPushFlag(this, "1");
             intent.removeExtra(Util.PUSH_ACTION_USER_CONTENT); // 処理済みのPUSHは再開時に扱わない
@@ -600,8 +599,6 @@ public class WebviewActivity extends Activity implements LocationListener {
     {
         APIManager apiManager = new APIManager();
 
-        Util util = new Util();
-
         apiManager.apiPersonalWebview(util.getAppNumber(this), util.getLanguageCode(this), util.getICCID(this), util.getPushFlag(this), util.getGPSCode(this), this, new APIManager.ActionResponseListener()  {
             public void receivedata(int responseCode, String urlBase, String message, String responseData){
                 Log.d(TAG, "apiPersonalWebview statusCode:" + responseCode);
@@ -802,8 +799,6 @@ public class WebviewActivity extends Activity implements LocationListener {
             jsCallbackUrl = strNextUrl;
             jsCallbackIccid = strICCID;
 
-            final String function = functionCode;
-            final String nextUrl = strNextUrl;
             final String finalIccid = strICCID;
 
             WebviewActivity.this.runOnUiThread(new Runnable() {
@@ -811,7 +806,7 @@ public class WebviewActivity extends Activity implements LocationListener {
                 public void run() {
 
                     // CerPhoto画面へ
-                    gotoCerphoto(function, nextUrl,finalIccid);
+                    gotoCerphoto(functionCode, strNextUrl,finalIccid);
                 }
             });
 

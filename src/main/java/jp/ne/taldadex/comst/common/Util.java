@@ -279,16 +279,13 @@ public class Util {
         // SharedPreferences has no double type, so the coordinates are narrowed to float. Near 139
         // degrees the gap between floats is about 0.000015, so the last digits of a six-decimal
         // reading can change, while getGPSCode shows only four decimals.
-        float fLongi = (float)(longi); //経度
-        editor.putFloat(KEY_LOCATION_LONGITUDE, fLongi);//経度
+        editor.putFloat(KEY_LOCATION_LONGITUDE, (float) longi);//経度
 
-        float fLati = (float)(lati); //緯度
-        editor.putFloat(KEY_LOCATION_LATITUDE, fLati);//緯度
+        editor.putFloat(KEY_LOCATION_LATITUDE, (float) lati);//緯度
 
         // The flag goes into the same edit as both coordinates, so a saved true status always
         // comes with saved coordinates. removeLocationInfo drops all three keys together.
-        boolean fLocationFlag = true; //位置情報フラグ
-        editor.putBoolean(KEY_LOCATION_STATUS, fLocationFlag);//位置情報フラグ
+        editor.putBoolean(KEY_LOCATION_STATUS, true);//位置情報フラグ
 
         editor.apply();
     }
@@ -314,15 +311,13 @@ public class Util {
         SharedPreferences pref = context.getSharedPreferences(PREF_DATA_KEY, Context.MODE_PRIVATE);
         // Returns 0 when nothing is saved. Since 0 is also a real coordinate, check
         // getLocationStatus first.
-        float longi = pref.getFloat(KEY_LOCATION_LONGITUDE, 0);
-        return longi;
+        return pref.getFloat(KEY_LOCATION_LONGITUDE, 0);
     }
 
     /*緯度の取得*/
     public float getLatitude(Context context) {
         SharedPreferences pref = context.getSharedPreferences(PREF_DATA_KEY, Context.MODE_PRIVATE);
-        float lati = pref.getFloat(KEY_LOCATION_LATITUDE, 0);
-        return lati;
+        return pref.getFloat(KEY_LOCATION_LATITUDE, 0);
     }
 
     /*gps情報*/
